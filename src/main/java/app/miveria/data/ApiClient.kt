@@ -184,6 +184,6 @@ class ApiClient(private val baseUrlProvider: () -> String) {
             else -> message.ifBlank { "MiveRia tuvo un problema. Intenta de nuevo." }
         }
         Log.w(TAG, "HTTP $status code=$code message=$message")
-        return ApiException(copy, errorCode = code, status = status)
+        return ApiException(copy, code = code, status = status)
     }
 }

@@ -4,5 +4,5 @@ package app.miveria.data
 class ApiException(
     override val message: String,
     val code: String? = null,
-    val httpStatus: Int = 0,
+    val status: Int = 0,
 ) : Exception(message)

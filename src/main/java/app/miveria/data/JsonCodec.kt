@@ -87,7 +87,7 @@ object JsonCodec {
             householdId = obj.optString("household_id", ""),
             status = obj.optString("status", "no_active_truck"),
             etaSeconds = obj.optNullableInt("eta_seconds"),
-            distanceM = obj.optNullableDouble("distance_m"),
+            distanceMeters = obj.optNullableDouble("distance_m"),
             vehicleLabel = obj.optNullableString("vehicle_label"),
             routeName = obj.optNullableString("route_name"),
             message = obj.optString("message", ""),
@@ -104,8 +104,8 @@ object JsonCodec {
         val route = session.optJSONObject("route")
         // A missing vehicle or route object leaves its fields empty rather than failing.
         return DriverSession(
-            sessionId = session.optString("id", ""),
-            sessionToken = root.optString("session_token", ""),
+            id = session.optString("id", ""),
+            token = root.optString("session_token", ""),
             vehicleLabel = vehicle?.optString("label", "") ?: "",
             vehiclePlate = vehicle?.optString("plate", "") ?: "",
             routeName = route?.optString("name", "") ?: "",

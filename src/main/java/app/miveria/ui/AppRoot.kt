@@ -48,12 +48,12 @@ fun AppRoot(container: AppContainer) {
                 BackHandler { mode = AppMode.ROLE }
                 // Removing the mode lands on the same selector as Back, so both exits leave the
                 // same state.
-                UserModeScreen(container = container, onRemoveMode = { mode = AppMode.ROLE })
+                UserModeScreen(container = container, onBack = { mode = AppMode.ROLE })
             }
 
             AppMode.DRIVER -> {
                 BackHandler { mode = AppMode.ROLE }
-                DriverModeScreen(container = container, onRemoveMode = { mode = AppMode.ROLE })
+                DriverModeScreen(container = container, onBack = { mode = AppMode.ROLE })
             }
         }
     }

@@ -105,9 +105,9 @@ fun DriverModeScreen(
 
     // O `DriverViewModel` emite comandos para o serviço Android; o token
     // resgatado viaja dentro do Start.
-    LaunchedEffect(state.serviceCommand) {
+    LaunchedEffect(state.command) {
         try {
-            when (val command = state.serviceCommand) {
+            when (val command = state.command) {
                 is DriverServiceCommand.Start -> LocationTrackingService.start(context, command.token)
                 DriverServiceCommand.Stop -> LocationTrackingService.stop(context)
                 null -> Unit
@@ -342,7 +342,7 @@ private fun ConfirmRouteScreen(
             if (session.vehiclePlate.isNotBlank()) {
                 StatusPill(
                     text = session.vehiclePlate,
-                    color = MaterialTheme.colorScheme.secondaryContainer,
+                    containerColor = MaterialTheme.colorScheme.secondaryContainer,
                     contentColor = MaterialTheme.colorScheme.onSecondaryContainer,
                 )
             }
@@ -385,7 +385,7 @@ private fun ActiveRouteScreen(
     // Clamped at zero so a clock reading behind the start time never shows a negative duration.
     // For example, a start of 10_000 and a now of 9_500 give 0. With no start time, the "unknown"
     // text is shown instead.
-    val elapsed = state.startedAtMillis?.let { (state.nowMillis - it).coerceAtLeast(0L) }
+    val elapsed = state.sessionStartedAt?.let { (state.checkedAt - it).coerceAtLeast(0L) }
 
     Column(
         verticalArrangement = Arrangement.spacedBy(EcoSpacing.md),
@@ -436,7 +436,7 @@ private fun ActiveRouteScreen(
 
         // The raw telemetry error is mapped to a category. An unmapped or null error yields null,
         // which shows nothing.
-        InlineError(visibleErrorText(state.telemetryError))
+        InlineError(visibleErrorText(state.lastTelemetryError))
         InlineError(actionError)
         InlineError(state.error)
 

@@ -3,8 +3,8 @@ package app.miveria.ui.driver
 import app.miveria.data.DriverSession
 
 /**
- * nowMillis takes the clock only at construction; copy() keeps the old value, so elapsed and
- * freshness labels refresh only when nowMillis is passed explicitly.
+ * checkedAt takes the clock only at construction; copy() keeps the old value, so elapsed and
+ * freshness labels refresh only when checkedAt is passed explicitly.
  */
 data class DriverUiState(
     val code: String = "",
@@ -16,13 +16,13 @@ data class DriverUiState(
     val error: String? = null,
     // Epoch millis of the last telemetry posted; 0 = not posted yet.
     val lastTelemetryAt: Long = 0L,
-    val telemetryError: String? = null,
+    val lastTelemetryError: String? = null,
     // Epoch millis when the route started, if known.
-    val startedAtMillis: Long? = null,
+    val sessionStartedAt: Long? = null,
     // Wall clock for display-only elapsed/freshness labels.
-    val nowMillis: Long = System.currentTimeMillis(),
+    val checkedAt: Long = System.currentTimeMillis(),
     // One-shot notification for the UI.
     val notice: DriverNotice? = null,
     // One-shot command for the driver service.
-    val serviceCommand: DriverServiceCommand? = null,
+    val command: DriverServiceCommand? = null,
 )

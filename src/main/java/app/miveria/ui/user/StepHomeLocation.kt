@@ -4,7 +4,7 @@ import android.content.Context
 import app.miveria.util.DeviceLocation
 
 /** Completa la ubicación con la posición actual del dispositivo; avisa si no está disponible. */
-internal suspend fun StepHomeLocation(
+internal suspend fun fetchCurrentLocation(
     context: Context,
     viewModel: UserViewModel,
 ) {

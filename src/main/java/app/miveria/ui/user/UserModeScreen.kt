@@ -38,8 +38,8 @@ fun UserModeScreen(
     val context = LocalContext.current
 
     // Ejecuta el comando pendiente del servicio de alertas y luego lo marca como consumido.
-    LaunchedEffect(state.alertsServiceCommand) {
-        when (state.alertsServiceCommand) {
+    LaunchedEffect(state.alertsCommand) {
+        when (state.alertsCommand) {
             AlertsServiceCommand.Start ->
                 try {
                     // Starting the service may throw IllegalStateException; the ViewModel is told
@@ -69,7 +69,7 @@ fun UserModeScreen(
             UserOnboardingScreen(
                 state = state,
                 viewModel = viewModel,
-                onBack = { if (state.editing) viewModel.cancelEdit() else onBack() },
+                onExit = { if (state.editing) viewModel.cancelEdit() else onBack() },
             )
         } else {
             UserStatusScreen(state = state, viewModel = viewModel, onBack = onBack)

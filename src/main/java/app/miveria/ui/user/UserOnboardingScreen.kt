@@ -178,7 +178,7 @@ private fun StepHome(state: UserUiState, model: UserViewModel) {
             value = state.name,
             onValueChange = model::onNameChange,
             label = { Text(stringResource(R.string.onboarding_name_label)) },
-            placeholder = { Text(stringResource(R.string.onboarding_name_hint)) },
+            placeholder = { Text(stringResource(R.string.onboarding_name_placeholder)) },
             singleLine = true,
             shape = MaterialTheme.shapes.medium,
             modifier = Modifier.fillMaxWidth(),
@@ -384,8 +384,8 @@ private fun StepAlerts(state: UserUiState, model: UserViewModel) {
         }
 
         InlineError(message = formErrorText(state.formError))
-        // state.error is shown as given, without mapping through a string resource.
-        InlineError(message = state.error)
+        // state.errorMessage is shown as given, without mapping through a string resource.
+        InlineError(message = state.errorMessage)
 
         Spacer(Modifier.height(EcoSpacing.xxs))
         // loading follows state.saving; the back button below is disabled for the same state so

@@ -86,17 +86,17 @@ fun UserStatusScreen(
                 // The switch reflects state.alertsEnabled and only asks the view model to start or
                 // stop the service. It moves once that state changes.
                 SwitchRow(
-                    title = stringResource(R.string.user_keep_alerts_title),
+                    label = stringResource(R.string.user_keep_alerts_title),
                     checked = state.alertsEnabled,
                     onCheckedChange = { enabled ->
                         if (enabled) viewModel.startAlertsService() else viewModel.stopAlertsService()
                     },
-                    subtitle = stringResource(R.string.user_keep_alerts_subtitle),
+                    supportingText = stringResource(R.string.user_keep_alerts_subtitle),
                 )
                 // A null alerts error maps to null text.
                 InlineError(alertsErrorText(state.alertsError))
             }
-            InlineError(state.error)
+            InlineError(state.errorMessage)
 
             // Each action sits in its own full-width box so it is centred independently.
             Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
@@ -132,7 +132,7 @@ fun UserStatusScreen(
                 }
             },
             title = { Text(stringResource(R.string.user_delete_title)) },
-            text = { Text(stringResource(R.string.user_delete_body)) },
+            text = { Text(stringResource(R.string.user_delete_message)) },
         )
     }
 }
@@ -257,7 +257,7 @@ private fun EtaHeroCard(state: UserUiState) {
         }
 
         Spacer(Modifier.height(EcoSpacing.xs))
-        val updated = state.lastPollAt
+        val updated = state.lastUpdated
         // Until the first poll, the waiting text wins even if an ETA carries a distance.
         val updatedText = when {
             updated == null -> stringResource(R.string.user_status_waiting_update)

@@ -18,13 +18,13 @@ data class UserUiState(
     val householdName: String? = null,
     val saving: Boolean = false,
     val eta: EtaStatus? = null,
-    val lastPollAt: Long? = null,
-    val error: String? = null,
+    val lastUpdated: Long? = null,
+    val errorMessage: String? = null,
     val formError: UserFormError? = null,
     /** Whether alerts are enabled. */
     val alertsEnabled: Boolean = false,
     val alertsError: UserAlertsError? = null,
-    val alertsServiceCommand: AlertsServiceCommand? = null, // command for the alerts service
+    val alertsCommand: AlertsServiceCommand? = null, // command for the alerts service
 ) {
     /**
      * Onboarding shows until a household is saved, and shows again whenever an existing one is

@@ -426,7 +426,7 @@ class UserViewModel(
     }
 
     companion object {
-        const val MAP_SPAN_METERS = 700f
+        const val MAP_SPAN_METERS = 700.0
         private const val POLL_INTERVAL_MS = 5_000L
     }
 }
