@@ -71,11 +71,11 @@ class LocationTrackingService : Service(), LocationListener {
             accuracyM = if (location.hasAccuracy()) location.accuracy.toDouble() else null,
             recordedAt = AppFormat.rfc3339(location.time),
         )
-        val preferences = (application as MiveRiaApp).container.preferences
-        val apiClient = (application as MiveRiaApp).container.apiClient
+        val container = (application as MiveRiaApp).container
+        val preferences = container.preferences
         scope.launch {
             try {
-                apiClient.sendTelemetry(token, listOf(point))
+                container.apiClient.sendTelemetry(token, listOf(point))
                 preferences.lastTelemetryAt = System.currentTimeMillis()
                 preferences.lastTelemetryError = null
             } catch (error: ApiException) {
