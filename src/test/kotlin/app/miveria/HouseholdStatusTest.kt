@@ -123,6 +123,22 @@ class HouseholdStatusTest {
     }
 
     @Test
+    fun failedDeleteKeepsTheHouseholdAndResumesPollingAndAlerts() {
+        val stub = backend()
+        seedHousehold()
+        prefs.alertsServiceEnabled = true
+        compose.tap("Soy vecino")
+        compose.waitForText("Actualizado a las", substring = true)
+        stub.stop()
+        compose.tap("Eliminar mi casa")
+        compose.tap("Eliminar")
+        compose.waitForText("No pudimos conectar con 127.0.0.1:${stub.port}. Revisa tu conexión.")
+        advance(5)
+        compose.waitForText("Eliminar mi casa")
+        compose.onNodeWithText("Avisos en segundo plano", substring = true).assertIsOn()
+    }
+
+    @Test
     fun restartWithStoredHouseholdPollsAndRestartsBackgroundAlerts() {
         backend()
         seedHousehold()

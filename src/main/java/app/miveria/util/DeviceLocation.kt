@@ -35,8 +35,8 @@ object DeviceLocation {
         if (!hasPermission(context)) return null
 
         val manager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        // Order matters: only the first enabled provider, GPS when available, is listened to for a
-        // fresh fix.
+        // Order matters: only the first enabled provider that accepts the request, GPS when
+        // available, is listened to for a fresh fix.
         val providers = listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)
             .filter {
                 // A provider whose check throws is treated as disabled.
@@ -94,20 +94,26 @@ object DeviceLocation {
                 override fun onProviderDisabled(provider: String) {
                 }
             }
-            try {
-                manager.requestLocationUpdates(
-                    providers.first(),
-                    0L,
-                    0f,
-                    listener,
-                    Looper.getMainLooper(),
-                )
-            } catch (securityError: SecurityException) {
-                // Ends the wait immediately instead of waiting out the timeout.
-                if (continuation.isActive) continuation.resume(null)
-            } catch (illegalArgument: IllegalArgumentException) {
-                if (continuation.isActive) continuation.resume(null)
+            // A provider that refuses (GPS with only approximate permission before Android 12)
+            // passes the request on to the next one.
+            val requested = providers.any { provider ->
+                try {
+                    manager.requestLocationUpdates(
+                        provider,
+                        0L,
+                        0f,
+                        listener,
+                        Looper.getMainLooper(),
+                    )
+                    true
+                } catch (securityError: SecurityException) {
+                    false
+                } catch (illegalArgument: IllegalArgumentException) {
+                    false
+                }
             }
+            // Ends the wait immediately instead of waiting out the timeout.
+            if (!requested && continuation.isActive) continuation.resume(null)
 
             continuation.invokeOnCancellation {
                 try {

@@ -8,6 +8,7 @@ import app.miveria.data.AppPreferences
 import app.miveria.data.EtaStatus
 import app.miveria.notifications.Notifications
 import app.miveria.util.AppFormat
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -294,16 +295,18 @@ class UserViewModel(
             try {
                 apiClient.deleteHousehold(id)
             } catch (error: ApiException) {
-                // Any error other than not_found keeps the household locally and leaves the state
-                // unchanged apart from the message.
+                // Any error other than not_found keeps the household locally, shows the message and
+                // resumes the poll, which restores the alerts toggle from the stored preference.
                 if (error.code != "not_found") {
                     _state.update { it.copy(saving = false, errorMessage = error.message) }
+                    startPolling()
                     return@launch
                 }
             } catch (error: Exception) {
                 _state.update {
                     it.copy(saving = false, errorMessage = error.message ?: "Algo salió mal. Intenta de nuevo.")
                 }
+                startPolling()
                 return@launch
             }
             // Reached on success or on not_found; both count as deleted.
@@ -387,6 +390,9 @@ class UserViewModel(
                             errorMessage = error.message,
                         )
                     }
+                } catch (error: CancellationException) {
+                    // stopPolling() during a request: not an error to show.
+                    throw error
                 } catch (error: Exception) {
                     _state.update {
                         it.copy(
