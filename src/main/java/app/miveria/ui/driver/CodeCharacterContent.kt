@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 
 // Content of the animated character display: the character centred, or empty when absent.
-internal val `lambda-1568200614`: @Composable AnimatedContentScope.(Char?) -> Unit =
+internal val codeCharacterContent: @Composable AnimatedContentScope.(Char?) -> Unit =
     { character: Char? ->
         Text(
             text = character?.toString().orEmpty(),
