@@ -75,12 +75,12 @@ object AppFormat {
     fun clockTime(epochMillis: Long): String =
         SimpleDateFormat("HH:mm", Locale.US).format(Date(epochMillis))
 
-    fun formatDuration(epochMillis: Long): String {
-        if (epochMillis < 60_000) return "menos de 1 min"
-        if (epochMillis < 3_600_000) return "${epochMillis / 60_000} min"
-        val hours = epochMillis / 3_600_000
+    fun formatDuration(durationMillis: Long): String {
+        if (durationMillis < 60_000) return "menos de 1 min"
+        if (durationMillis < 3_600_000) return "${durationMillis / 60_000} min"
+        val hours = durationMillis / 3_600_000
         // For example, 5_430_000 ms gives "1 h 30 min".
-        val minutes = (epochMillis % 3_600_000) / 60_000
+        val minutes = (durationMillis % 3_600_000) / 60_000
         return "$hours h $minutes min"
     }
 

@@ -158,7 +158,7 @@ private fun EtaHeroCard(state: UserUiState) {
         // the truck is passing.
         0f
     }
-    val (colorPass, colorCont) = statusPillColors(status)
+    val (pillContainerColor, pillContentColor) = statusPillColors(status)
     // Titular bajo el anillo.
     val headline = heroHeadline(status, eta, etaMinutes)
     EcoCard(
@@ -174,8 +174,8 @@ private fun EtaHeroCard(state: UserUiState) {
             ) {
                 StatusPill(
                     text = statusText(status),
-                    containerColor = colorPass,
-                    contentColor = colorCont,
+                    containerColor = pillContainerColor,
+                    contentColor = pillContentColor,
                 )
             }
             Spacer(Modifier.height(EcoSpacing.xs))
