@@ -85,7 +85,7 @@ object JsonCodec {
         val obj = JSONObject(body)
         return EtaStatus(
             householdId = obj.optString("household_id", ""),
-            status = obj.optString("status", "no_active_truck"),
+            status = obj.optString("status", EtaStatus.STATUS_NO_ACTIVE_TRUCK),
             etaSeconds = obj.optNullableInt("eta_seconds"),
             distanceMeters = obj.optNullableDouble("distance_m"),
             vehicleLabel = obj.optNullableString("vehicle_label"),

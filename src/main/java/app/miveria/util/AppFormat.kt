@@ -34,7 +34,7 @@ object AppFormat {
     fun truckStatus(eta: EtaStatus?): TruckStatus {
         if (eta == null) return TruckStatus.UNKNOWN
         // This status wins even when an ETA is also present.
-        if (eta.status == "no_active_truck") return TruckStatus.NOT_STARTED
+        if (eta.status == EtaStatus.STATUS_NO_ACTIVE_TRUCK) return TruckStatus.NOT_STARTED
 
         // A usable ETA decides before the status string, and the string is used only when there is
         // no ETA. 4 min gives PASSING_NOW, 5 to 20 gives APPROACHING, and 21 or more gives
@@ -47,8 +47,8 @@ object AppFormat {
             }
         }
             ?: when (eta.status) {
-                "approaching" -> TruckStatus.APPROACHING
-                "far" -> TruckStatus.ON_ROUTE
+                EtaStatus.STATUS_APPROACHING -> TruckStatus.APPROACHING
+                EtaStatus.STATUS_FAR -> TruckStatus.ON_ROUTE
                 else -> TruckStatus.UNKNOWN
             }
     }

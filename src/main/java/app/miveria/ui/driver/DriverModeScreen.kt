@@ -207,7 +207,7 @@ private fun CodeEntryScreen(state: DriverUiState, vm: DriverViewModel) {
         PrimaryButton(
             text = stringResource(R.string.driver_continue),
             onClick = vm::claim,
-            enabled = state.code.length == 6,
+            enabled = state.code.length == DriverViewModel.CODE_LENGTH,
             loading = state.claiming,
         )
     }
@@ -222,7 +222,7 @@ private fun CodeBoxes(code: String) {
     ) {
         // Always six slots, whatever the code length. For code "12", slots 0–1 are filled, slot 2
         // gets the border, and slots 3–5 are plain. With six digits, no slot is current.
-        for (slot in 0 until 6) {
+        for (slot in 0 until DriverViewModel.CODE_LENGTH) {
             val digit = code.getOrNull(slot)
             val isCurrent = slot == code.length
             Surface(

@@ -6,6 +6,7 @@ import app.miveria.data.ApiClient
 import app.miveria.data.ApiException
 import app.miveria.data.AppPreferences
 import app.miveria.util.AppFormat
+import app.miveria.util.VisibleErrorCodes
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -185,7 +186,7 @@ class DriverViewModel(
                 val lastError = preferences.lastTelemetryError
                 // The server ending the session is only seen through this stored error value, so
                 // the loop stops here instead of waiting for endRoute.
-                val serverEnded = lastError == "session_ended"
+                val serverEnded = lastError == VisibleErrorCodes.SESSION_ENDED
                 if (serverEnded) {
                     preferences.clearDriverSession()
                     // The whole state is replaced, which drops the session, code and route flag at

@@ -106,7 +106,7 @@ fun UserOnboardingScreen(state: UserUiState, viewModel: UserViewModel, onExit: (
                 Spacer(Modifier.height(EcoSpacing.sm))
                 // total must match the steps rendered below: step 1 is StepHome and every other
                 // value is StepAlerts.
-                StepDots(current = step, total = 2)
+                StepDots(current = step, total = UserUiState.TOTAL_STEPS)
                 Spacer(Modifier.height(EcoSpacing.lg))
 
                 // Any step other than 1, including 0 or values above 2, renders the alerts step.
@@ -365,20 +365,20 @@ private fun StepAlerts(state: UserUiState, model: UserViewModel) {
             Spacer(Modifier.height(EcoSpacing.sm))
             SwitchRow(
                 label = stringResource(R.string.channel_notification),
-                checked = "push" in state.channels,
-                onCheckedChange = { model.toggleChannel("push") },
+                checked = UserUiState.CHANNEL_PUSH in state.channels,
+                onCheckedChange = { model.toggleChannel(UserUiState.CHANNEL_PUSH) },
                 supportingText = stringResource(R.string.channel_notification_hint),
             )
             SwitchRow(
                 label = stringResource(R.string.channel_whatsapp),
-                checked = "whatsapp" in state.channels,
-                onCheckedChange = { model.toggleChannel("whatsapp") },
+                checked = UserUiState.CHANNEL_WHATSAPP in state.channels,
+                onCheckedChange = { model.toggleChannel(UserUiState.CHANNEL_WHATSAPP) },
                 supportingText = stringResource(R.string.channel_whatsapp_hint),
             )
             SwitchRow(
                 label = stringResource(R.string.channel_call),
-                checked = "call" in state.channels,
-                onCheckedChange = { model.toggleChannel("call") },
+                checked = UserUiState.CHANNEL_CALL in state.channels,
+                onCheckedChange = { model.toggleChannel(UserUiState.CHANNEL_CALL) },
                 supportingText = stringResource(R.string.channel_call_hint),
             )
         }

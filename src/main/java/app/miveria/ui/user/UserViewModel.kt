@@ -72,7 +72,7 @@ class UserViewModel(
     /**
      * Steps stay within 1..2.
      */
-    fun nextStep() = _state.update { it.copy(step = (it.step + 1).coerceAtMost(2)) }
+    fun nextStep() = _state.update { it.copy(step = (it.step + 1).coerceAtMost(UserUiState.TOTAL_STEPS)) }
 
     fun previousStep() = _state.update { it.copy(step = (it.step - 1).coerceAtLeast(1)) }
 
@@ -161,7 +161,7 @@ class UserViewModel(
             return
         }
         // whatsapp and call both need a phone number.
-        if (("whatsapp" in current.channels || "call" in current.channels) &&
+        if ((UserUiState.CHANNEL_WHATSAPP in current.channels || UserUiState.CHANNEL_CALL in current.channels) &&
             current.phone.isBlank()
         ) {
             _state.update { it.copy(formError = UserFormError.NO_PHONE) }
@@ -414,7 +414,7 @@ class UserViewModel(
      */
     private fun maybeNotify(eta: EtaStatus) {
         // The flag is set before showing, so later polls in this session never repeat the alert.
-        if (eta.status == "approaching" && !alertedThisSession && !preferences.alertsServiceEnabled) {
+        if (eta.status == EtaStatus.STATUS_APPROACHING && !alertedThisSession && !preferences.alertsServiceEnabled) {
             alertedThisSession = true
             notifications.showHouseholdAlert(eta)
         }
