@@ -258,7 +258,8 @@ private fun StepHome(state: UserUiState, model: UserViewModel) {
         InlineError(message = formErrorText(state.formError))
 
         Spacer(Modifier.height(EcoSpacing.xxs))
-        // Validation happens in nextStep; any failure comes back through formError shown above.
+        // nextStep does not validate; activate sends the form back to this step with formError
+        // (shown above) when the coordinates are invalid.
         PrimaryButton(
             text = stringResource(R.string.action_continue),
             onClick = model::nextStep,
