@@ -16,7 +16,7 @@ import app.miveria.ui.driver.DriverModeScreen
 import app.miveria.ui.user.UserModeScreen
 
 /**
- * Pantalla visible: selector de rol, modo pasajero o modo conductor.
+ * Pantalla visible: selector de rol, modo usuario o modo conductor.
  *
  * Se guarda con `rememberSaveable`, así que sobrevive a los cambios de
  * configuración.
